@@ -23,6 +23,7 @@ import java.nio.charset.Charset;
 import java.security.InvalidKeyException;
 import java.security.NoSuchAlgorithmException;
 import java.security.SignatureException;
+import java.util.Base64;
 import java.util.Calendar;
 
 import org.apache.commons.httpclient.DefaultHttpMethodRetryHandler;
@@ -30,8 +31,6 @@ import org.apache.commons.httpclient.HttpClient;
 import org.apache.commons.httpclient.methods.GetMethod;
 import org.apache.commons.httpclient.methods.PostMethod;
 import org.apache.commons.httpclient.params.HttpMethodParams;
-
-import sun.misc.BASE64Decoder;
 
 public class IcbcHttpConnector extends HiHttpConnector {
     private Logger log = (Logger) HiContext.getCurrentContext().getProperty(
@@ -431,9 +430,8 @@ public class IcbcHttpConnector extends HiHttpConnector {
         if (s == null) {
             return null;
         }
-        BASE64Decoder decoder = new BASE64Decoder();
         try {
-            byte[] b = decoder.decodeBuffer(s);
+            byte[] b = Base64.getMimeDecoder().decode(s);
             return b;
         }
         catch (Exception e) {
