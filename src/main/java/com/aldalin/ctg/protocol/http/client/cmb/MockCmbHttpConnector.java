@@ -458,16 +458,16 @@ public class MockCmbHttpConnector implements IHandler, IServerInitListener, ISer
 
 	/**
 	 * A standalone check of the Redis connection, run by hand, separate from the handler's life
-	 * cycle.
+	 * cycle. The system properties redis.host and redis.password point it at a server.
 	 */
 	public static void main(String[] args) {
 		Map<String,String> map = new HashMap<>();
-		map.put("host","192.168.8.47");
+		map.put("host",System.getProperty("redis.host","192.168.8.47"));
 		map.put("port","6379");
 		map.put("timeout","2000");
 		map.put("connectionTimeout","2000");
 		map.put("soTimeout","2000");
-		map.put("password","your-redis-password");
+		map.put("password",System.getProperty("redis.password","your-redis-password"));
 		map.put("database","0");
 		map.put("clientName","HuTool");
 		map.put("ssl","false");
