@@ -10,6 +10,8 @@ import cn.hutool.json.JSONUtil;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
@@ -18,11 +20,14 @@ import stubs.HandlerRunner;
 /** Runs against the Redis that .ci/run starts: 127.0.0.1:6379, password stand-in-redis. */
 class MockCmbHttpConnectorTest {
 
-    private static JSONObject call(String funcode, String body) throws Exception {
+    private static JSONObject call(String funcode, String body, String... settings) throws Exception {
         String request = "<CMS><head><funcode>" + funcode + "</funcode><userid>U0001</userid></head><body>" + body
             + "</body></CMS>";
+        List<String> all = new ArrayList<>(List.of("redisHost=127.0.0.1", "redisPort=6379",
+            "redisPassword=stand-in-redis"));
+        all.addAll(List.of(settings));
         String reply = HandlerRunner.run(MockCmbHttpConnector.class.getName(), request.getBytes(),
-            "redisHost=127.0.0.1", "redisPort=6379", "redisPassword=stand-in-redis").getBody().toString();
+            all.toArray(new String[0])).getBody().toString();
         return JSONUtil.xmlToJson(reply).getJSONObject("Root");
     }
 
@@ -63,6 +68,16 @@ class MockCmbHttpConnectorTest {
         JSONObject reply = call("NTAGDINF", "<ntagdinfy1><reqnbr>NONE" + IdUtil.fastSimpleUUID()
             + "</reqnbr></ntagdinfy1>");
         assertEquals("FAL999", reply.getJSONObject("head").getStr("resultcode"));
+    }
+
+    @Test
+    void inquiryAnswersFinAndOtherCodesSucceedAfterTheDelay() throws Exception {
+        assertEquals("FIN", call("NTAGCINY", "<ntagcinyx1><yurref>B1</yurref></ntagcinyx1>")
+            .getJSONObject("body").getJSONObject("ntagcinqz").getStr("reqsta"));
+        long start = System.currentTimeMillis();
+        assertEquals("SUC0000", call("NTQACINF", "", "delayed=true", "delayTime=300")
+            .getJSONObject("head").getStr("resultcode"));
+        assertTrue(System.currentTimeMillis() - start >= 300);
     }
 
     @Test

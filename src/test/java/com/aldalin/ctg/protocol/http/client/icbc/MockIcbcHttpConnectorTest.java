@@ -38,9 +38,10 @@ class MockIcbcHttpConnectorTest {
     }
 
     @Test
-    void unknownBatchGives010660116() throws Exception {
+    void unknownBatchAndOtherCodes() throws Exception {
         assertEquals("010660116", call("<trans_code>QPAYPER</trans_code><qry_f_seq_no>NONE"
             + IdUtil.fastSimpleUUID() + "</qry_f_seq_no>").getStr("returnCode"));
+        assertEquals("nothing", call("<trans_code>QACCBAL</trans_code>").getStr("mock"));
     }
 
     @Test
