@@ -17,6 +17,7 @@ import com.hisun.util.HiByteBuffer;
 
 import java.lang.reflect.Method;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.nio.file.Paths;
 
 /**
@@ -31,7 +32,7 @@ public class HandlerRunner {
     public static void main(String[] args) throws Exception {
         try {
             HiMessage reply = run(args[0], Files.readAllBytes(Paths.get(args[1])),
-                java.util.Arrays.copyOfRange(args, 2, args.length));
+                Arrays.copyOfRange(args, 2, args.length));
             System.out.println(reply.getBody());
         } catch (HiException e) {
             System.err.println(e.getMessage());
