@@ -51,7 +51,7 @@ public class AlertHttpConnector implements IHandler, IServerInitListener, IServe
 		// <root><a>1</a></root> becomes [{"a":1}].
 		String request = "[" + json.get("root").toString() + "]";
 		log.info("request:" + request);
-		HttpResponse response = HttpUtil.createPost(url).body(request).execute();
+		HttpResponse response = HttpUtil.createPost(url).charset(charSet).timeout(tmOut).body(request).execute();
 		String result = response.body();
 		log.info("response:" + result);
 		// The caller always gets this fixed success body; the remote reply is only logged and

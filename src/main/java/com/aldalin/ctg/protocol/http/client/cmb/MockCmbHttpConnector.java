@@ -165,7 +165,7 @@ public class MockCmbHttpConnector implements IHandler, IServerInitListener, ISer
 	 */
 	@Override
 	public void serverDestroy(ServerEvent serverEvent) throws HiException {
-
+		redisDS.close();
 	}
 
 	/**
@@ -233,6 +233,10 @@ public class MockCmbHttpConnector implements IHandler, IServerInitListener, ISer
 				logger.info("diskId:{}",diskId);
 
 				// 获取明细
+				// A single detail arrives from the XML as an object and is made a one-item array.
+				if (json.getJSONObject("CMS").getJSONObject("body").get("ntagcdtly1") instanceof JSONObject) {
+					json.getJSONObject("CMS").getJSONObject("body").set("ntagcdtly1", new JSONArray().set(json.getJSONObject("CMS").getJSONObject("body").get("ntagcdtly1")));
+				}
 				jsonArray = json.getJSONObject("CMS").getJSONObject("body").getJSONArray("ntagcdtly1");
 
 				// Each detail's outcome depends only on the last character of trxseq. For example,
@@ -295,7 +299,11 @@ public class MockCmbHttpConnector implements IHandler, IServerInitListener, ISer
 				// 获取明细
 				logger.info("before put json:"+json.toStringPretty());
 				// Copies the ntagcsaix2 details under ntagcdtly1 so the cached JSON has the same
-				// shape NTAGDINF reads. putOnce throws if the body already has ntagcdtly1.
+				// shape NTAGDINF reads; a single ntagcsaix2 arrives as an object and is made a one-item
+				// array first. putOnce throws if the body already has ntagcdtly1.
+				if (json.getJSONObject("CMS").getJSONObject("body").get("ntagcsaix2") instanceof JSONObject) {
+					json.getJSONObject("CMS").getJSONObject("body").set("ntagcsaix2", new JSONArray().set(json.getJSONObject("CMS").getJSONObject("body").get("ntagcsaix2")));
+				}
 				json.getJSONObject("CMS").getJSONObject("body").putOnce("ntagcdtly1",json.getJSONObject("CMS").getJSONObject("body").getJSONArray("ntagcsaix2"));
 				jsonArray = json.getJSONObject("CMS").getJSONObject("body").getJSONArray("ntagcdtly1");
 

@@ -69,7 +69,7 @@ public class IcbcHttpConnector extends HiHttpConnector {
     /**
      * 超时时间
      */
-    private int tmOut = 30;
+    private int tmOut = 30 * 1000;
     
     @Override
     public void process(HiMessageContext ctx) throws HiException {
@@ -206,9 +206,8 @@ public class IcbcHttpConnector extends HiHttpConnector {
                 int minute = rightNow.get(Calendar.MINUTE);
                 int second = rightNow.get(Calendar.SECOND);
                 
-                String sendTime = String.valueOf(year) + String.valueOf(month)
-                    + String.valueOf(date) + String.valueOf(hour) + String.valueOf(minute)
-                    + String.valueOf(second);
+                String sendTime = String.format("%04d%02d%02d%02d%02d%02d", year, month, date,
+                    hour, minute, second);
                 
                 urlStr = "http://" + ip + ":" + port
                     + "/servlet/ICBCCMPAPIReqServlet?PackageID=" + packageId + "&SendTime="
@@ -279,13 +278,13 @@ public class IcbcHttpConnector extends HiHttpConnector {
                         int retsign = signStr.indexOf("ICBCCMP");
                         // 验证签名
                         if (retsign != -1) {
-                            int mLength = Integer.parseInt(signStr.substring(0, 10).trim()); // 原文长度
-                            String message = signStr.substring(10, 10 + mLength);
-                            String seperator = signStr.substring(10 + mLength, 10 + mLength + 7); // 7个字节的分隔符
+                            int mLength = Integer.parseInt(signStr.substring(0, 10).trim()); // 原文长度(字节数)
+                            String message = new String(decodeResult, 10, mLength, charSet);
+                            String seperator = signStr.substring(10 + message.length(), 10 + message.length() + 7); // 7个字节的分隔符
                             if (seperator == null || !seperator.equals("ICBCCMP")) {
                                 System.out.println("返回包分隔符错误");
                             }
-                            byte[] crymessage = getFromBASE64(signStr.substring(10 + mLength + 7)); // 密文字节
+                            byte[] crymessage = getFromBASE64(signStr.substring(10 + message.length() + 7)); // 密文字节
                             int retvserfysign = verifySign(message, crymessage, mLength, certPath);
                             
                             if (retvserfysign != 0) {
@@ -297,8 +296,13 @@ public class IcbcHttpConnector extends HiHttpConnector {
                             else {
                                 log.info("返回包验签成功");
                             }
+                            responseBody = message;
                         }
-                        responseBody = new String(decodeResult, Charset.defaultCharset());
+                        else {
+                            String errorMsg = "返回包未签名";
+                            log.error(errorMsg);
+                            throw new HiException("231205", errorMsg);
+                        }
                     }
                     else if (postResult.startsWith("errorCode=")) {
                         postResult = postResult.substring(10);
@@ -306,6 +310,11 @@ public class IcbcHttpConnector extends HiHttpConnector {
                         responseBody = "<CMS><eb><pub><RetCode>"
                             + new String(decodeResult, Charset.defaultCharset())
                             + "</RetCode><RetMsg>未知错误</RetMsg></pub></eb></CMS>";
+                    }
+                    else {
+                        String errorMsg = "银企互联返回错误:[" + postResult + "]";
+                        log.error(errorMsg);
+                        throw new HiException("231205", errorMsg);
                     }
                     
                     log.info("返回数据:["+responseBody+"]");
@@ -338,9 +347,8 @@ public class IcbcHttpConnector extends HiHttpConnector {
                 int minute = rightNow.get(Calendar.MINUTE);
                 int second = rightNow.get(Calendar.SECOND);
                 
-                String sendTime = String.valueOf(year) + String.valueOf(month)
-                    + String.valueOf(date) + String.valueOf(hour) + String.valueOf(minute)
-                    + String.valueOf(second);
+                String sendTime = String.format("%04d%02d%02d%02d%02d%02d", year, month, date,
+                    hour, minute, second);
                 String urlStr = "http://" + ip + ":" + port
                     + "/servlet/ICBCCMPAPIReqServlet?PackageID=" + packageId + "&SendTime="
                     + sendTime;
@@ -397,6 +405,9 @@ public class IcbcHttpConnector extends HiHttpConnector {
                     else {
                         System.out.println("******************************银企互联返回数据******************************\n");
                         System.out.println(new String(postResult));
+                        String errorMsg = "银企互联返回错误:[" + postResult + "]";
+                        log.error(errorMsg);
+                        throw new HiException("231205", errorMsg);
                     }
                     
                 }
@@ -455,7 +466,7 @@ public class IcbcHttpConnector extends HiHttpConnector {
             FileInputStream fii = new FileInputStream(new File(certpath));
             byte[] bPubCert = new byte[fii.available()];
             fii.read(bPubCert);
-            int r = ReturnValue.verifySign(message.getBytes(), mlength, bPubCert, ReturnValue
+            int r = ReturnValue.verifySign(message.getBytes("GBK"), mlength, bPubCert, ReturnValue
                 .base64dec(signinfo));
             
             return r;

@@ -7,6 +7,7 @@ import cn.hutool.json.JSONObject;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.math.BigDecimal;
 import java.util.Base64;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
@@ -62,8 +63,8 @@ public class IcbcTools {
     //Xml格式化后java小驼峰
     public static JSONObject toCamelCase(JSONObject json, boolean upper) {
         // Numbers and booleans become strings, and nested objects and arrays are rewritten the
-        // same way. Values of any other type are dropped. Array items must be JSONObjects or the
-        // cast throws. putOnce refuses a key already present, so two keys that convert to the same
+        // same way; array items that are not objects are kept as they are. Values of any other type
+        // are dropped. putOnce refuses a key already present, so two keys that convert to the same
         // name throw.
         JSONObject real = new JSONObject();
         for (String it : json.keySet()) {
@@ -79,6 +80,9 @@ public class IcbcTools {
             if (objR instanceof Integer) {
                 real.putOnce(key, String.valueOf(objR));
             }
+            if (objR instanceof BigDecimal || objR instanceof Double) {
+                real.putOnce(key, String.valueOf(objR));
+            }
             if (objR instanceof Boolean) {
                 real.putOnce(key, String.valueOf(objR));
             }
@@ -88,7 +92,7 @@ public class IcbcTools {
             if (objR instanceof JSONArray) {
                 JSONArray jsonA = new JSONArray();
                 for (Object objA : ((JSONArray) objR)) {
-                    jsonA.add(toCamelCase((JSONObject) objA, upper));
+                    jsonA.add(objA instanceof JSONObject ? toCamelCase((JSONObject) objA, upper) : objA);
                 }
                 real.putOnce(key, jsonA);
             }

@@ -20,6 +20,7 @@ import com.hisun.message.HiMessageContext;
 import com.hisun.pubinterface.IHandler;
 import com.hisun.util.HiByteBuffer;
 
+import java.math.BigDecimal;
 import java.util.HashMap;
 
 /**
@@ -156,7 +157,7 @@ public class MockIcbcHttpConnector implements IHandler,IServerInitListener,IServ
 
     @Override
     public void serverDestroy(ServerEvent serverEvent) throws HiException {
-
+        redisDs.close();
     }
 
     private RedisDS redisDs;
@@ -239,7 +240,10 @@ public class MockIcbcHttpConnector implements IHandler,IServerInitListener,IServ
 
                 JSONObject rsp = JSONUtil.parseObj(cacheStr);
                 // rd comes from the stored request; repeated rd elements in the XML arrive here as
-                // an array.
+                // an array, a single rd as an object, which is made a one-item array.
+                if (rsp.get("rd") instanceof JSONObject) {
+                    rsp.set("rd", new JSONArray().set(rsp.get("rd")));
+                }
                 for (Object o : rsp.getJSONArray("rd")) {
                     // iSeqNo is the converted i_seq_no. An item without it throws
                     // NullPointerException, and an empty value throws
@@ -397,8 +401,8 @@ public class MockIcbcHttpConnector implements IHandler,IServerInitListener,IServ
      * Keys with an underscore go to camel case and keys without one go to snake case; then the
      * first letter is lowered or raised. Example: f_seq_no becomes fSeqNo, while an already camel
      * fSeqNo would become f_seq_no. Numbers and booleans become strings and other types are
-     * dropped. Array items must be objects, and two keys converting to the same name make putOnce
-     * throw.
+     * dropped. Array items that are not objects are kept as they are, and two keys converting to
+     * the same name make putOnce throw.
      */
     public static JSONObject formatKey(JSONObject json, boolean upper) {
         JSONObject real = new JSONObject();
@@ -419,6 +423,9 @@ public class MockIcbcHttpConnector implements IHandler,IServerInitListener,IServ
             if (objR instanceof Integer) {
                 real.putOnce(key, String.valueOf(objR));
             }
+            if (objR instanceof BigDecimal || objR instanceof Double) {
+                real.putOnce(key, String.valueOf(objR));
+            }
             if (objR instanceof Boolean) {
                 real.putOnce(key, String.valueOf(objR));
             }
@@ -428,7 +435,7 @@ public class MockIcbcHttpConnector implements IHandler,IServerInitListener,IServ
             if (objR instanceof JSONArray) {
                 JSONArray jsonA = new JSONArray();
                 for (Object objA : ((JSONArray) objR)) {
-                    jsonA.add(formatKey((JSONObject) objA, upper));
+                    jsonA.add(objA instanceof JSONObject ? formatKey((JSONObject) objA, upper) : objA);
                 }
                 real.putOnce(key, jsonA);
             }

@@ -1,12 +1,19 @@
 package com.aldalin.ctg.protocol.http.client.alert;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
+
+import cn.hutool.http.HttpException;
 
 import com.hisun.message.HiMessage;
 import com.sun.net.httpserver.HttpServer;
 
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -35,6 +42,16 @@ class AlertHttpConnectorTest {
             assertEquals("rp", reply.getHeadItem("SCH"));
         } finally {
             alertService.stop(0);
+        }
+    }
+
+    @Test
+    void silentServiceEndsTheCallAfterTmOut() throws Exception {
+        // The socket takes the connection but never answers.
+        try (ServerSocket silent = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            assertTimeoutPreemptively(Duration.ofSeconds(10), () -> assertThrows(HttpException.class,
+                () -> HandlerRunner.run(AlertHttpConnector.class.getName(), "<root><level>1</level></root>".getBytes(),
+                    "url=http://127.0.0.1:" + silent.getLocalPort() + "/alert", "tmOut=300")));
         }
     }
 }

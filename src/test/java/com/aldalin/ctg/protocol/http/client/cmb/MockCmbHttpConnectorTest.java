@@ -14,6 +14,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.params.ParameterizedTest;
+import org.junit.jupiter.params.provider.CsvSource;
 
 import stubs.HandlerRunner;
 
@@ -61,6 +63,17 @@ class MockCmbHttpConnectorTest {
         String batch = "SAI" + IdUtil.fastSimpleUUID();
         call("NTAGCSAI", "<ntagcsaix1><yurref>" + batch + "</yurref></ntagcsaix1>" + details("ntagcsaix2"));
         assertStoredByParity(batch);
+    }
+
+    @ParameterizedTest
+    @CsvSource({"NTAGCSAL, ntagcagcx1, ntagcdtly1", "NTAGCSAI, ntagcsaix1, ntagcsaix2"})
+    void batchWithOneDetailIsStored(String funcode, String batchTag, String detailTag) throws Exception {
+        String batch = funcode + IdUtil.fastSimpleUUID();
+        call(funcode, "<" + batchTag + "><yurref>" + batch + "</yurref></" + batchTag + "><" + detailTag
+            + "><trxseq>10026</trxseq></" + detailTag + ">");
+        JSONObject detail = call("NTAGDINF", "<ntagdinfy1><reqnbr>" + batch + "</reqnbr></ntagdinfy1>")
+            .getJSONObject("body").getJSONObject("ntagcdtly1");
+        assertEquals("10026 S", detail.getStr("trxseq") + " " + detail.getStr("stscod"));
     }
 
     @Test

@@ -7,7 +7,11 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.hisun.exception.HiException;
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
+import java.util.Base64;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -56,11 +60,35 @@ class IcbcHttpConnectorTest {
 
     private static String call(String body, String cert, String... head) throws Exception {
         int port = ncAndBank.getAddress().getPort();
-        List<String> settings = new ArrayList<>(List.of("ip=127.0.0.1", "port=" + port, "portSign=" + port,
-            "certPath=" + keys.resolve(cert), "tmOut=5000"));
+        return call(body, List.of("port=" + port, "portSign=" + port, "certPath=" + keys.resolve(cert), "tmOut=5000"),
+            head);
+    }
+
+    private static String call(String body, List<String> servers, String... head) throws Exception {
+        List<String> settings = new ArrayList<>(servers);
+        settings.add("ip=127.0.0.1");
         settings.addAll(List.of(head));
-        return HandlerRunner.run(IcbcHttpConnector.class.getName(), body.getBytes("GBK"),
+        return HandlerRunner.run(IcbcHttpConnector.class.getName(), body.getBytes(),
             settings.toArray(new String[0])).getBody().toString();
+    }
+
+    /** A server on loopback that answers every request with the reply, after the delay. */
+    private static HttpServer answering(String reply, long delayMillis) throws IOException {
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", exchange -> {
+            exchange.getRequestBody().readAllBytes();
+            try {
+                Thread.sleep(delayMillis);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+            byte[] out = reply.getBytes(StandardCharsets.US_ASCII);
+            exchange.sendResponseHeaders(200, out.length);
+            exchange.getResponseBody().write(out);
+            exchange.close();
+        });
+        server.start();
+        return server;
     }
 
     private static String[] head(String signFlag) {
@@ -76,8 +104,37 @@ class IcbcHttpConnectorTest {
 
     @Test
     void signedCallIsSignedSentAndVerified() throws Exception {
-        String reply = call(REQUEST, "bank.cer", head("true"));
-        assertTrue(reply.startsWith(String.format("%-10d", REQUEST.length()) + REQUEST + "ICBCCMP"), reply);
+        String request = REQUEST.replace("</in>", "<Summary>代发工资</Summary></in>");
+        assertEquals(request, call(request, "bank.cer", head("true")));
+    }
+
+    @Test
+    void signedCallWaitsForASlowNcAndRefusesAnUnsignedReply() throws Exception {
+        // The NC answers after 200 ms with a sign that is no signed layout, so the bank echoes it unsigned.
+        HttpServer nc = answering("<sign>" + Base64.getEncoder().encodeToString(REQUEST.getBytes()) + "</sign>", 200);
+        try {
+            HiException e = assertThrows(HiException.class, () -> call(REQUEST, List.of("port="
+                + ncAndBank.getAddress().getPort(), "portSign=" + nc.getAddress().getPort(), "certPath="
+                + keys.resolve("bank.cer")), head("true")));
+            assertTrue(e.getMessage().contains("返回包未签名"), e.getMessage());
+        } finally {
+            nc.stop(0);
+        }
+    }
+
+    @Test
+    void replyWithoutDataIsAnError() throws Exception {
+        HttpServer odd = answering("<sign>eA==</sign>", 0);
+        try {
+            for (String signFlag : new String[] {"true", "false"}) {
+                int port = odd.getAddress().getPort();
+                HiException e = assertThrows(HiException.class,
+                    () -> call(REQUEST, List.of("port=" + port, "portSign=" + port, "tmOut=5000"), head(signFlag)));
+                assertTrue(e.getMessage().contains("银企互联返回错误:[<sign>eA==</sign>]"), e.getMessage());
+            }
+        } finally {
+            odd.stop(0);
+        }
     }
 
     @Test

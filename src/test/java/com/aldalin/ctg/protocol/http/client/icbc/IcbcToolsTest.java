@@ -29,10 +29,11 @@ class IcbcToolsTest {
     @Test
     void toCamelCaseRewritesNestedKeys() {
         JSONObject json = JSONUtil.parseObj(
-            "{\"trans_code\":\"PAYPER\",\"instr_count\":2,\"biz_content\":{\"f_seq_no\":\"F1\"},"
-                + "\"rd\":[{\"i_seq_no\":\"1\"},{\"i_seq_no\":\"2\"}]}");
-        assertEquals(JSONUtil.parseObj("{\"transCode\":\"PAYPER\",\"instrCount\":\"2\","
-                + "\"bizContent\":{\"fSeqNo\":\"F1\"},\"rd\":[{\"iSeqNo\":\"1\"},{\"iSeqNo\":\"2\"}]}"),
+            "{\"trans_code\":\"PAYPER\",\"instr_count\":2,\"total_amount\":10.50,\"biz_content\":{\"f_seq_no\":\"F1\"},"
+                + "\"rd\":[{\"i_seq_no\":\"1\"},{\"i_seq_no\":\"2\"}],\"summary\":[\"a\",\"b\"]}");
+        assertEquals(JSONUtil.parseObj("{\"transCode\":\"PAYPER\",\"instrCount\":\"2\",\"totalAmount\":\"10.50\","
+                + "\"bizContent\":{\"fSeqNo\":\"F1\"},\"rd\":[{\"iSeqNo\":\"1\"},{\"iSeqNo\":\"2\"}],"
+                + "\"summary\":[\"a\",\"b\"]}"),
             IcbcTools.toCamelCase(json, false));
         assertEquals("F1", IcbcTools.toCamelCase(json, true).getJSONObject("BizContent").get("FSeqNo"));
     }

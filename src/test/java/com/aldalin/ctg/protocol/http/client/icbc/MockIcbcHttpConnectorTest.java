@@ -38,6 +38,16 @@ class MockIcbcHttpConnectorTest {
     }
 
     @Test
+    void batchWithOneItemIsQueried() throws Exception {
+        String batch = IdUtil.fastSimpleUUID();
+        call("<trans_code>PAYPER</trans_code><f_seq_no>" + batch + "</f_seq_no><rd><i_seq_no>2026121800000014"
+            + "</i_seq_no><amount>109.50</amount></rd>");
+        JSONObject rd = call("<trans_code>QPAYPER</trans_code><qry_f_seq_no>" + batch + "</qry_f_seq_no>")
+            .getJSONObject("rd");
+        assertEquals("7 109.50", rd.getStr("result") + " " + rd.getStr("amount"));
+    }
+
+    @Test
     void unknownBatchAndOtherCodes() throws Exception {
         assertEquals("010660116", call("<trans_code>QPAYPER</trans_code><qry_f_seq_no>NONE"
             + IdUtil.fastSimpleUUID() + "</qry_f_seq_no>").getStr("returnCode"));
@@ -47,10 +57,12 @@ class MockIcbcHttpConnectorTest {
     @Test
     void formatKeyTurnsSnakeToCamelAndBack() {
         JSONObject json = MockIcbcHttpConnector.formatKey(JSONUtil.xmlToJson("<biz_content><trans_code>PAYPER"
-            + "</trans_code><rd><i_seq_no>1</i_seq_no></rd><rd><i_seq_no>2</i_seq_no></rd></biz_content>"), false);
-        assertEquals(JSONUtil.parseObj("{\"bizContent\":{\"transCode\":\"PAYPER\","
-            + "\"rd\":[{\"iSeqNo\":\"1\"},{\"iSeqNo\":\"2\"}]}}"), json);
-        assertEquals(JSONUtil.parseObj("{\"biz_content\":{\"trans_code\":\"PAYPER\","
-            + "\"rd\":[{\"i_seq_no\":\"1\"},{\"i_seq_no\":\"2\"}]}}"), MockIcbcHttpConnector.formatKey(json, false));
+            + "</trans_code><total_amount>10.50</total_amount><rd><i_seq_no>1</i_seq_no></rd><rd><i_seq_no>2</i_seq_no>"
+            + "</rd><summary>a</summary><summary>b</summary></biz_content>"), false);
+        assertEquals(JSONUtil.parseObj("{\"bizContent\":{\"transCode\":\"PAYPER\",\"totalAmount\":\"10.50\","
+            + "\"rd\":[{\"iSeqNo\":\"1\"},{\"iSeqNo\":\"2\"}],\"summary\":[\"a\",\"b\"]}}"), json);
+        assertEquals(JSONUtil.parseObj("{\"biz_content\":{\"trans_code\":\"PAYPER\",\"total_amount\":\"10.50\","
+            + "\"rd\":[{\"i_seq_no\":\"1\"},{\"i_seq_no\":\"2\"}],\"summary\":[\"a\",\"b\"]}}"),
+            MockIcbcHttpConnector.formatKey(json, false));
     }
 }
