@@ -138,7 +138,7 @@ public class IcbcHttpConnector extends HiHttpConnector {
         }
         
         // 内容
-        String signMsg = ((HiByteBuffer) msg.getBody()).toString();
+        String signMsg = msg.getBody().toString();
         
         try {
             if (signFlag) {
@@ -280,16 +280,16 @@ public class IcbcHttpConnector extends HiHttpConnector {
                         if (retsign != -1) {
                             int mLength = Integer.parseInt(signStr.substring(0, 10).trim()); // 原文长度(字节数)
                             String message = new String(decodeResult, 10, mLength, charSet);
-                            String seperator = signStr.substring(10 + message.length(), 10 + message.length() + 7); // 7个字节的分隔符
-                            if (seperator == null || !seperator.equals("ICBCCMP")) {
+                            String separator = signStr.substring(10 + message.length(), 10 + message.length() + 7); // 7个字节的分隔符
+                            if (separator == null || !separator.equals("ICBCCMP")) {
                                 System.out.println("返回包分隔符错误");
                             }
-                            byte[] crymessage = getFromBASE64(signStr.substring(10 + message.length() + 7)); // 密文字节
-                            int retvserfysign = verifySign(message, crymessage, mLength, certPath);
+                            byte[] signInfo = getFromBASE64(signStr.substring(10 + message.length() + 7)); // 密文字节
+                            int verifyResult = verifySign(message, signInfo, mLength, certPath);
                             
-                            if (retvserfysign != 0) {
-                                System.out.println("返回包验签失败" + retvserfysign);
-                                String errorMsg = "返回包验签失败:[" + retvserfysign + "]";
+                            if (verifyResult != 0) {
+                                System.out.println("返回包验签失败" + verifyResult);
+                                String errorMsg = "返回包验签失败:[" + verifyResult + "]";
                                 log.error(errorMsg);
                                 throw new HiException("231205", errorMsg);
                             }
@@ -383,15 +383,15 @@ public class IcbcHttpConnector extends HiHttpConnector {
                 try {
                     String postResult = post.getResponseBodyAsString();
                     System.out.println("******************************NC返回******************************\n");
-                    System.out.println(new String(postResult));
+                    System.out.println(postResult);
                     if (postResult.startsWith("reqData=")) {
                         postResult = postResult.substring(8);
-                        System.out.println("retMessage==" + new String(postResult));
+                        System.out.println("retMessage==" + postResult);
                         byte[] decodeResult = getFromBASE64(postResult);
-                        String sysout = new String(decodeResult, charSet);
+                        String responseText = new String(decodeResult, charSet);
                         System.out.println("******************************银企互联返回数据******************************\n");
-                        System.out.println(sysout);
-                        byte[] responseBody = sysout.getBytes(charSet);
+                        System.out.println(responseText);
+                        byte[] responseBody = responseText.getBytes(charSet);
                         if (log.isInfoEnabled()) {
                             log.info(sm.getString("HiPoolTcpConnector.receive00", msg
                                 .getRequestId(), urlStr, post.getName(),
@@ -404,7 +404,7 @@ public class IcbcHttpConnector extends HiHttpConnector {
                     }
                     else {
                         System.out.println("******************************银企互联返回数据******************************\n");
-                        System.out.println(new String(postResult));
+                        System.out.println(postResult);
                         String errorMsg = "银企互联返回错误:[" + postResult + "]";
                         log.error(errorMsg);
                         throw new HiException("231205", errorMsg);
@@ -442,8 +442,7 @@ public class IcbcHttpConnector extends HiHttpConnector {
             return null;
         }
         try {
-            byte[] b = Base64.getMimeDecoder().decode(s);
-            return b;
+            return Base64.getMimeDecoder().decode(s);
         }
         catch (Exception e) {
             return null;
@@ -466,10 +465,8 @@ public class IcbcHttpConnector extends HiHttpConnector {
             FileInputStream fii = new FileInputStream(new File(certpath));
             byte[] bPubCert = new byte[fii.available()];
             fii.read(bPubCert);
-            int r = ReturnValue.verifySign(message.getBytes("GBK"), mlength, bPubCert, ReturnValue
+            return ReturnValue.verifySign(message.getBytes("GBK"), mlength, bPubCert, ReturnValue
                 .base64dec(signinfo));
-            
-            return r;
         }
 
         catch (InvalidKeyException e) {
