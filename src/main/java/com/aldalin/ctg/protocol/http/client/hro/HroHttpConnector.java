@@ -36,7 +36,7 @@ public class HroHttpConnector extends HiHttpConnector {
     protected void setGetParams(GetMethod getMethod, Object obj) throws HiException {
         Element elRoot = null;
         try {
-            elRoot = DocumentHelper.parseText(((HiByteBuffer) obj).toString()).getRootElement();
+            elRoot = DocumentHelper.parseText(obj.toString()).getRootElement();
         } catch (DocumentException e) {
             throw new HiException(e);
         }
@@ -59,7 +59,7 @@ public class HroHttpConnector extends HiHttpConnector {
     protected void setPostParams(PostMethod postMethod, Object obj) throws HiException {
         Element elRoot = null;
         try {
-            elRoot = DocumentHelper.parseText(((HiByteBuffer) obj).toString()).getRootElement();
+            elRoot = DocumentHelper.parseText(obj.toString()).getRootElement();
         } catch (DocumentException e) {
             throw new HiException(e);
         }
@@ -90,38 +90,36 @@ public class HroHttpConnector extends HiHttpConnector {
     private String sign(NameValuePair[] pairs, String key) throws HiException {
         // A HashMap, so a repeated parameter name is signed with its last value only.
         Map<String, String> params = new HashMap<>();
-        _log.info("pairs.length:" + String.valueOf(pairs.length));
+        _log.info("pairs.length:" + pairs.length);
         for (NameValuePair pair : pairs) {
             if (null != pair) {
                 _log.info("pairs:" + pair.toString());
                 params.put(pair.getName(), pair.getValue());
             }
         }
-        String sign = "";
         StringBuffer sb = new StringBuffer();
         //参数排序
-        List<Map.Entry<String, String>> infoIds = new ArrayList<Map.Entry<String, String>>(params.entrySet());
-        Collections.sort(infoIds, new Comparator<Map.Entry<String, String>>() {
+        List<Map.Entry<String, String>> sortedParams = new ArrayList<Map.Entry<String, String>>(params.entrySet());
+        Collections.sort(sortedParams, new Comparator<Map.Entry<String, String>>() {
             public int compare(Map.Entry<String, String> o1, Map.Entry<String, String> o2) {
                 // Plain String order, case-sensitive: "B" sorts before "a".
-                return (o1.getKey()).toString().compareTo(o2.getKey());
+                return o1.getKey().compareTo(o2.getKey());
             }
         });
         //参数拼接
-        int size = infoIds.size();
+        int size = sortedParams.size();
         for (int i = 0; i < size; i++) {
             // Blank values are left out of the signed text but are still sent. Example: b=2, a=1,
             // c="" gives "a=1&b=2&key=K" before hashing.
-            if (StringUtils.isNotBlank(infoIds.get(i).getValue())) {
-                sb.append(infoIds.get(i).getKey() + "=" + infoIds.get(i).getValue() + "&");
+            if (StringUtils.isNotBlank(sortedParams.get(i).getValue())) {
+                sb.append(sortedParams.get(i).getKey() + "=" + sortedParams.get(i).getValue() + "&");
             }
         }
         String newStrTemp = sb.toString() + "key=" + key.trim();
         // 日志中不输出密钥
         _log.info("newStrTemp:[" + sb.toString() + "key=******]");
         //md5
-        sign = Md5Utils.encryptWithMD5(newStrTemp, "UTF-8");
-        return sign;
+        return Md5Utils.encryptWithMD5(newStrTemp, "UTF-8");
     }
 
     public String getKey() {
