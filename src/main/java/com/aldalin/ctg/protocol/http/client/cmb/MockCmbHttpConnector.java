@@ -483,8 +483,8 @@ public class MockCmbHttpConnector implements IHandler, IServerInitListener, ISer
 		Setting setting = new Setting();
 		setting.putAll(map);
 
-		Jedis jedis = cn.hutool.db.nosql.redis.RedisDS.create(setting, "").getJedis();
-		Jedis jedis2 = cn.hutool.db.nosql.redis.RedisDS.create(setting, "").getJedis();
+		Jedis jedis = RedisDS.create(setting, "").getJedis();
+		Jedis jedis2 = RedisDS.create(setting, "").getJedis();
 
 		Long test2 = jedis.setnx("test2", "hello");
 		Console.log("rs:{}",test2);
